@@ -446,7 +446,7 @@ public class MainActivity extends Activity implements IAPOnChangeListener,Lazyin
 			  }
 			  else
 			  {
-				  Toast.makeText_2(MainActivity.this, "PNR:"+mOldPNR+" is not valid!", Toast.LENGTH_LONG).show();
+				  Toast.makeText(MainActivity.this, "PNR:"+mOldPNR+" is not valid!", Toast.LENGTH_LONG).show();
 			  }
 		  }
 		});

@@ -200,7 +200,7 @@ public class PNRViewActivity extends Activity implements IAPOnChangeListener,Laz
 					if (((MyApplication)getApplication()).getInAppBillingService().isPremiumActivitied(this, true, "Option"))
 					{
 						UtilsHelper.setClipboardText(this,"PNR",tmpTicket.pnr);
-						Toast.makeText_2(this, "PNR copied to clipboard!", Toast.LENGTH_LONG).show();
+						Toast.makeText(this, "PNR copied to clipboard!", Toast.LENGTH_LONG).show();
 					}
 					return true;
 					

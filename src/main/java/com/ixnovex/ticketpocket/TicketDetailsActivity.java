@@ -50,7 +50,7 @@ public class TicketDetailsActivity extends PreferenceActivity implements Prefere
 		// Every setup step below dereferences mCurrentTicket, so they run only when the ticket
 		// exists.
 		if (mCurrentTicket == null) {
-			Toast.makeText_2(this, "Ticket with PNR:" + getIntent().getStringExtra(TDV_TICKET_PNR) + " is not found. Ticket may be removed from the pocket.", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "Ticket with PNR:" + getIntent().getStringExtra(TDV_TICKET_PNR) + " is not found. Ticket may be removed from the pocket.", Toast.LENGTH_LONG).show();
 			finish();
 		} else {
 			// Setup UP navigation for ActionBar
@@ -244,7 +244,7 @@ public class TicketDetailsActivity extends PreferenceActivity implements Prefere
 		} else if (preference.getKey().contentEquals("pd_ticket_pnr_copy")) {
 			if (((MyApplication) getApplication()).getInAppBillingService().isPremiumActivitied(this, true, "Option")) {
 				UtilsHelper.setClipboardText(this, "PNR", mCurrentTicket.pnr);
-				Toast.makeText_2(this, "PNR copied to clipboard!", Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "PNR copied to clipboard!", Toast.LENGTH_LONG).show();
 			}
 			// Copy is reported as not handled
 			handled = false;

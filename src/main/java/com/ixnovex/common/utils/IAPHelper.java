@@ -60,7 +60,8 @@ public class IAPHelper {
             }
         };
 
-        context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mInAppBillingServiceConn, Context.BIND_AUTO_CREATE);
+        // Android 5 and later take only an explicit service intent: the package names Play.
+        context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mInAppBillingServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     public void setOnChangeListener(IAPOnChangeListener activityListener) {

@@ -183,7 +183,7 @@ public class UtilsHelper {
 									Intent.ShortcutIconResource.fromContext(
 											activity, appIconResID),
 									intent, false);
-							Toast.makeText_2(activity,
+							Toast.makeText(activity,
 									"Shortcut " + shortCutName + " created!",
 									Toast.LENGTH_LONG).show();
 						}
@@ -287,7 +287,7 @@ public class UtilsHelper {
 			sendIntent.setType("vnd.android-dir/mms-sms");
 			ctx.startActivity(sendIntent);
 		} catch (Exception e) {
-			Toast.makeText_2(ctx,
+			Toast.makeText(ctx,
 					"SMS failed, please try again later!",
 					Toast.LENGTH_LONG).show();
 			e.printStackTrace();

@@ -1,6 +1,5 @@
 package com.ixnovex.ticketpocket.helpers;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -35,12 +34,10 @@ public class TrainsDBHelper extends SQLiteOpenHelper
 		mContext = context;
 	}
 	
-	@SuppressLint("SdCardPath")
 	private final String getDatabaseFileName()
 	{
-		// Built by hand, so it must match the databases directory that SQLiteOpenHelper uses for
-		// DATABASE_NAME.
-		String databasePath = "/data/data/" + mContext.getPackageName() + "/databases/"+DATABASE_NAME;
+		// The file that SQLiteOpenHelper uses for DATABASE_NAME.
+		String databasePath = mContext.getDatabasePath(DATABASE_NAME).getPath();
 		return databasePath;
 	}
 	
