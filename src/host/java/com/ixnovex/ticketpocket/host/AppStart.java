@@ -2,6 +2,8 @@ package com.ixnovex.ticketpocket.host;
 
 import com.ixnovex.ticketpocket.MainActivity;
 
+import pnrservice.PnrStatusServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -12,11 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (README): runs the app in Robolectric as a phone launches it, MyApplication
- * then MainActivity, lets its staged init finish and prints what the screen shows. Not a test.
+ * then MainActivity, with the stand-ins connected, lets its staged init finish and prints what the screen shows. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		// The PNR-status stand-in, answering from the sample bookings
+		System.setProperty("railpnrapi.url", PnrStatusServer.start("stubs/pnrservice/bookings.json", 0));
 		Result result = new JUnitCore().run(AppStart.class);
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());

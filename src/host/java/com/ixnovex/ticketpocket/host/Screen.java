@@ -8,10 +8,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.time.Duration;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** What a user sees and waits for, under Robolectric: used by the start command and the tests. */
 public final class Screen {
@@ -38,6 +40,16 @@ public final class Screen {
 		return (dialog != null && dialog.isShowing()) ? dialog : null;
 	}
 
+	/** The text of the latest toast, or null. */
+	public static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		// HoloEverywhere's toasts carry their text in their own view
+		return (toast.getView() instanceof TextView) ? ((TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
 	/** The texts that the screen shows: the activity's title, its views, and a dialog on top. */
 	public static String describe(Activity activity) {
 		StringBuilder out = new StringBuilder("Title: ").append(activity.getTitle()).append('\n');
@@ -46,6 +58,9 @@ public final class Screen {
 		if (dialog != null) {
 			out.append("Dialog:\n");
 			texts(dialog.getWindow().getDecorView(), out);
+		}
+		if (toast() != null) {
+			out.append("Toast: ").append(toast()).append('\n');
 		}
 		return out.toString();
 	}

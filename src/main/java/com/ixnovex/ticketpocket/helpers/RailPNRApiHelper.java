@@ -30,7 +30,9 @@ public class RailPNRApiHelper implements Serializable {
 		// TypeToken keeps the generic Map type so Gson can deserialize into it.
 		Type typeOfClass = new TypeToken<Map<String, Object>>(){}.getType();
 
-		Connection.Response jsonRes = Jsoup.connect("https://www.railpnrapi.com/"+pnr).method(Connection.Method.GET).ignoreContentType(true).timeout(TIMEOUT_MS).execute();
+		// The service's base URL can be set with the system property railpnrapi.url.
+
+		Connection.Response jsonRes = Jsoup.connect(System.getProperty("railpnrapi.url", "https://www.railpnrapi.com/")+pnr).method(Connection.Method.GET).ignoreContentType(true).timeout(TIMEOUT_MS).execute();
 		mRailpnrapiResMap	= new Gson().fromJson(jsonRes.body(), typeOfClass);
 		
 		// Success needs "ok" to be present and equal to "1". Otherwise the flag stays false.

@@ -105,12 +105,12 @@ public class Ticket implements Serializable, Comparable<Ticket> {
     }
 
     /**
-     * A charted ticket never needs an update. Otherwise the result is whether every passenger is
+     * A charted ticket never needs an update. Otherwise it does while a passenger is not
      * confirmed.
      */
     public boolean isUpdateRequired() {
         if (null != this.charted && this.charted) return false;
-        return isAllPassengersConfirmed();
+        return !isAllPassengersConfirmed();
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -120,7 +120,7 @@ public class Ticket implements Serializable, Comparable<Ticket> {
         if (shortForm) {
             dateFormat.applyPattern("MMM-d");
         } else {
-            dateFormat.applyPattern("c, d MMM yyyy");
+            dateFormat.applyPattern("EEE, d MMM yyyy");
         }
         date = dateFormat.format(this.doj);
         return date;
@@ -133,7 +133,7 @@ public class Ticket implements Serializable, Comparable<Ticket> {
             // "k" is the hour 1–24, so midnight prints as 24:00.
             dateFormat.applyPattern("MMM-d, k:mm");
         } else {
-            dateFormat.applyPattern("c, d MMM yyyy, k:mm");
+            dateFormat.applyPattern("EEE, d MMM yyyy, k:mm");
         }
         date = dateFormat.format(this.doj);
         return date;
