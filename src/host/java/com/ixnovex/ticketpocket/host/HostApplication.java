@@ -8,6 +8,10 @@ import android.content.Intent;
 import com.android.vending.billing.UnpaidBillingService;
 import com.ixnovex.ticketpocket.MyApplication;
 
+import org.robolectric.Robolectric;
+
+import smsinbox.SmsInboxProvider;
+
 /**
  * The host's part (Robolectric stands in for the phone): the app as the phone starts it, with the
  * stand-ins from stubs/ connected before MyApplication.onCreate uses them.
@@ -22,6 +26,7 @@ public class HostApplication extends MyApplication {
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
 				mBillingService);
+		Robolectric.setupContentProvider(SmsInboxProvider.class, "sms");
 		super.onCreate();
 	}
 
