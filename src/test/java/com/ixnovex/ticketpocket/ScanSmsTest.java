@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.ixnovex.ticketpocket.host.Screen;
 
-import org.holoeverywhere.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,14 +60,13 @@ public class ScanSmsTest {
 		String list = Screen.texts(activity.findViewById(R.id.ticket_list));
 		assertTrue(list, list.startsWith("  New Delhi To Chennai Central\n  Tamil Nadu Express\n  Fri, 2 Jul 2027, 22:30\n"));
 		assertTrue(list, list.contains("  New Delhi To Mumbai Central\n  Mumbai Rajdhani\n"));
-		AlertDialog question = (AlertDialog) Screen.dialog();
-		assertTrue(Screen.texts(question.getWindow().getDecorView()).startsWith("  Remove Cancelled ticket\n"));
-		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Keep
+		assertTrue(Screen.texts(Screen.dialog().getWindow().getDecorView()).startsWith("  Remove Cancelled ticket\n"));
+		Screen.press(DialogInterface.BUTTON_NEGATIVE); // Keep
 		assertEquals(2, rows(activity));
 
 		scan(activity, 3); // again: nothing new, asked again
 		assertEquals(2, rows(activity));
-		((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Remove
+		Screen.press(DialogInterface.BUTTON_POSITIVE); // Remove
 		Screen.settle(100);
 		assertEquals(1, rows(activity));
 		assertTrue(Screen.texts(activity.findViewById(R.id.ticket_list)).startsWith("  New Delhi To Mumbai Central\n"));

@@ -7,10 +7,13 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.time.Duration;
+
+import org.holoeverywhere.app.AlertDialog;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +43,24 @@ public final class Screen {
 		return (dialog != null && dialog.isShowing()) ? dialog : null;
 	}
 
+	/** Presses a button (DialogInterface.BUTTON_POSITIVE, say) of the dialog on top. */
+	public static void press(int which) {
+		((AlertDialog) dialog()).getButton(which).performClick();
+		settle(50);
+	}
+
+	/** Taps the row of the given item in a list, as a user does (a preference's row, say). */
+	public static void tap(AbsListView list, Object item) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == item) {
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+				settle(50);
+				return;
+			}
+		}
+		throw new AssertionError("not in the list: " + item);
+	}
+
 	/** The text of the latest toast, or null. */
 	public static String toast() {
 		Toast toast = ShadowToast.getLatestToast();
@@ -52,7 +73,8 @@ public final class Screen {
 
 	/** The texts that the screen shows: the activity's title, its views, and a dialog on top. */
 	public static String describe(Activity activity) {
-		StringBuilder out = new StringBuilder("Title: ").append(activity.getTitle()).append('\n');
+		CharSequence title = activity.getActionBar() != null ? activity.getActionBar().getTitle() : activity.getTitle();
+		StringBuilder out = new StringBuilder("Title: ").append(title).append('\n');
 		texts(activity.getWindow().getDecorView(), out);
 		Dialog dialog = dialog();
 		if (dialog != null) {
