@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources) with the folder that holds the copied libraries.
 # Unpacks the HoloEverywhere and ActionBarSherlock apklibs, makes the eight one-line changes that
-# they need to compile against android-all 15 and run on the JVM, adds their BuildConfig classes,
-# links all resources with Debian's aapt (R.java and resources.ap_) and lays out what Robolectric
-# reads from the test class path (androidx.test monitor classes, test_config.properties).
+# they need to compile against android-all 15 and run on the JVM and one that mends a fault of
+# theirs, adds their BuildConfig classes, links all resources with Debian's aapt (R.java and
+# resources.ap_) and lays out what Robolectric reads from the test class path (androidx.test
+# monitor classes, test_config.properties).
 set -euo pipefail
 L=$1
 ROOT=$(cd "$(dirname "$0")" && pwd)
@@ -26,6 +27,9 @@ change "$H/widget/ExpandableListView.java" 's/super\(in\.readParcelable\(/super(
 change "$A/widget/SearchView.java" 's/(\s)ensureImeVisible\(this, true\)/$1SearchView.ensureImeVisible(this, true)/'
 change "$H/LayoutInflater.java" 's/\n\s*packageName = Package\.getPackage\(packageName\)\.getName\(\);//'
 change "$A/ActionBarSherlock.java" 's/(\s+)return ctor\.newInstance\(activity, flags\);/$1ctor.setAccessible(true);$1return ctor.newInstance(activity, flags);/'
+# HoloEverywhere's JSON preferences clear() removes keys from the JSONObject while iterating over
+# them, which fails on the second key (android's org.json hands out its map's own iterator).
+change "$L/holoprefs/src/org/holoeverywhere/preference/_SharedPreferencesImpl_JSON.java" 's/object\.remove\(key\);/iterator.remove();/'
 for p in org.holoeverywhere com.actionbarsherlock; do
 	printf 'package %s;\n\npublic final class BuildConfig {\n    public static final boolean DEBUG = false;\n}\n' "$p" \
 		> "$L/$( [ $p = org.holoeverywhere ] && echo holo || echo abs )/src/${p//.//}/BuildConfig.java"

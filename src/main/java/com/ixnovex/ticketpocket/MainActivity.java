@@ -62,6 +62,7 @@ public class MainActivity extends Activity implements IAPOnChangeListener,Lazyin
     protected void onCreate(Bundle savedInstanceState) 
 	{
         super.onCreate(savedInstanceState);
+        mThemeID=SettingsActivity.setupTheme(this);
         setContentView(R.layout.activity_main);
         Log.d("MainActivity", "onCreate");
         // The rest of setup is handed to the Lazyinitializer callbacks below, ending in
@@ -107,8 +108,8 @@ public class MainActivity extends Activity implements IAPOnChangeListener,Lazyin
 			Log.d("MainActivity", "onResume");
 			// Not forced: the helper decides whether the list needs rebuilding.
 			updateTicketsList(this, false);
-			// mThemeID starts at 0 on this screen, so the first resume after init also goes
-			// through setupTheme. Later it only reruns when the default theme has changed.
+			// Reruns setupTheme, which restarts this screen, only when the default theme has
+			// changed.
 			if (mThemeID!=ThemeManager.getDefaultTheme())
 			{
 			    mThemeID=SettingsActivity.setupTheme(this, this);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -56,22 +55,9 @@ public class AddTicketTest {
 
 	private void add(String pnr) {
 		AlertDialog dialog = openAddDialog();
-		editText(dialog.getWindow().getDecorView()).setText(pnr);
+		Screen.find(dialog.getWindow().getDecorView(), EditText.class).setText(pnr);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.settle(600);
-	}
-
-	private static EditText editText(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = editText(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private Intent nextStarted() {
@@ -83,7 +69,7 @@ public class AddTicketTest {
 		mActivity.findViewById(R.id.btn_add_ticket).performClick();
 		Screen.settle(50);
 		AlertDialog dialog = (AlertDialog) Screen.dialog();
-		editText(dialog.getWindow().getDecorView()).setText("2101234567");
+		Screen.find(dialog.getWindow().getDecorView(), EditText.class).setText("2101234567");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.settle(600);
 
@@ -152,11 +138,11 @@ public class AddTicketTest {
 		ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(ClipData.newPlainText("sms", "PNR: 123-4567890"));
 		AlertDialog dialog = openAddDialog();
-		assertEquals("1234567890", editText(dialog.getWindow().getDecorView()).getText().toString());
+		assertEquals("1234567890", Screen.find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
 		dialog.dismiss();
 
 		clipboard.setPrimaryClip(ClipData.newPlainText("note", "see you at the station"));
 		add("210123456");
-		assertEquals("210123456", editText(openAddDialog().getWindow().getDecorView()).getText().toString());
+		assertEquals("210123456", Screen.find(openAddDialog().getWindow().getDecorView(), EditText.class).getText().toString());
 	}
 }

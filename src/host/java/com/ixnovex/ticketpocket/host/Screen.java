@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.time.Duration;
 
 import org.holoeverywhere.app.AlertDialog;
+import org.holoeverywhere.preference.Preference;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +62,38 @@ public final class Screen {
 		throw new AssertionError("not in the list: " + item);
 	}
 
+	/** Taps the row of the preference with the given key in the shown lists of the activity. */
+	public static void tap(Activity activity, String key) {
+		AbsListView list = listWith(activity.getWindow().getDecorView(), key);
+		if (list == null) {
+			throw new AssertionError("no preference shown with the key " + key);
+		}
+		tap(list, preferenceIn(list, key));
+	}
+
+	private static Preference preferenceIn(AbsListView list, String key) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+				return (Preference) item;
+			}
+		}
+		return null;
+	}
+
+	private static AbsListView listWith(View view, String key) {
+		if (view instanceof AbsListView && view.isShown() && preferenceIn((AbsListView) view, key) != null) {
+			return (AbsListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			AbsListView list = listWith(((ViewGroup) view).getChildAt(i), key);
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
 	/** The text of the latest toast, or null. */
 	public static String toast() {
 		Toast toast = ShadowToast.getLatestToast();
@@ -85,6 +118,20 @@ public final class Screen {
 			out.append("Toast: ").append(toast()).append('\n');
 		}
 		return out.toString();
+	}
+
+	/** The first view of the given type under view (itself included), or null. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The shown texts under view, one a line, in layout order. */

@@ -153,7 +153,8 @@ public class IAPHelper {
             case IAP_PREIMUM_RC_CODE:
                 handled = true;
                 int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
-                if(responseCode==Activity.RESULT_OK) {
+                // The activity's result is RESULT_OK; Play's RESPONSE_CODE for a completed purchase is 0.
+                if(resultCode==Activity.RESULT_OK && responseCode==0) {
                     String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                     try {
                         JSONObject jo = new JSONObject(purchaseData);
