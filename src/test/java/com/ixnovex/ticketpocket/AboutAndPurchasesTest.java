@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.ixnovex.common.utils.IAPHelper;
 import com.ixnovex.ticketpocket.host.HostApplication;
+import com.ixnovex.ticketpocket.host.AppStart;
 import com.ixnovex.ticketpocket.host.Screen;
 
 import java.util.Calendar;
@@ -40,7 +41,7 @@ public class AboutAndPurchasesTest {
 
 	private AboutActivity about() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		Screen.settle(100);
+		Screen.settle();
 		return about;
 	}
 
@@ -92,14 +93,13 @@ public class AboutAndPurchasesTest {
 
 		// Play's answer when the buyer backs out: nothing changes
 		shadowOf(about).callOnActivityResult(IAPHelper.IAP_PREIMUM_RC_CODE, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
-		Screen.settle(50);
+		Screen.settle();
 		assertFalse(mApp.getInAppBillingService().isPremiumActivitied());
 	}
 
 	@Test
 	public void aCompletedPremiumPurchaseMakesThePremiumEdition() throws Exception {
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		Screen.settle(1200);
+		ActivityController<MainActivity> main = AppStart.launch();
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.admobview).getVisibility());
 		main.pause();
 		AboutActivity about = about();
@@ -109,7 +109,7 @@ public class AboutAndPurchasesTest {
 		mApp.getBillingService().addPurchase(PREMIUM);
 		shadowOf(about).callOnActivityResult(IAPHelper.IAP_PREIMUM_RC_CODE, Activity.RESULT_OK,
 				new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", PREMIUM));
-		Screen.settle(50);
+		Screen.settle();
 		assertTrue(Screen.toast().startsWith("congratulations!"));
 		assertTrue(mApp.getInAppBillingService().isPremiumActivitied());
 		assertTrue(about.isFinishing()); // restarted in the new edition
@@ -123,7 +123,7 @@ public class AboutAndPurchasesTest {
 	public void ownedDonationsAreConsumedWhenTheServiceConnects() throws Exception {
 		mApp.getBillingService().addPurchase("{\"productId\":\"donate_099\",\"purchaseToken\":\"tok-donation\"}");
 		about();
-		Screen.settle(300);
+		Screen.settle();
 		assertTrue(mApp.getBillingService().getPurchases(3, mApp.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
 		assertFalse(mApp.getInAppBillingService().isPremiumActivitied());
 	}

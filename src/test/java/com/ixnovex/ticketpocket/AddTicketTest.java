@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixnovex.ticketpocket.helpers.TicketPocketHelper;
+import com.ixnovex.ticketpocket.host.AppStart;
 import com.ixnovex.ticketpocket.host.Screen;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -24,7 +25,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,14 +42,13 @@ public class AddTicketTest {
 
 	@Before
 	public void start() {
-		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.settle(1200);
+		mActivity = AppStart.launch().get();
 		Screen.dialog().dismiss(); // Welcome
 	}
 
 	private AlertDialog openAddDialog() {
 		shadowOf(mActivity).clickMenuItem(R.id.action_add_ticket);
-		Screen.settle(50);
+		Screen.settle();
 		return (AlertDialog) Screen.dialog();
 	}
 
@@ -57,7 +56,7 @@ public class AddTicketTest {
 		AlertDialog dialog = openAddDialog();
 		Screen.find(dialog.getWindow().getDecorView(), EditText.class).setText(pnr);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screen.settle(600);
+		Screen.settle();
 	}
 
 	private Intent nextStarted() {
@@ -67,11 +66,11 @@ public class AddTicketTest {
 	@Test
 	public void aPnrFromTheServiceIsSavedWithNamesFromTrainsDbListedAndOpened() {
 		mActivity.findViewById(R.id.btn_add_ticket).performClick();
-		Screen.settle(50);
+		Screen.settle();
 		AlertDialog dialog = (AlertDialog) Screen.dialog();
 		Screen.find(dialog.getWindow().getDecorView(), EditText.class).setText("2101234567");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screen.settle(600);
+		Screen.settle();
 
 		assertEquals("Ticket added successfully", Screen.toast());
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.ticket_list).getVisibility());

@@ -9,11 +9,11 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.ixnovex.ticketpocket.host.AppStart;
 import com.ixnovex.ticketpocket.host.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,15 +31,14 @@ public class ScanSmsTest {
 	}
 
 	private static MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.settle(1200);
+		MainActivity activity = AppStart.launch().get();
 		Screen.dialog().dismiss(); // Welcome
 		return activity;
 	}
 
 	private static void scan(MainActivity activity, int ticketMessages) {
 		org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.action_scan_sms_inbox);
-		Screen.settle(750L * ticketMessages + 600);
+		Screen.settle();
 	}
 
 	private static int rows(MainActivity activity) {
@@ -54,7 +53,7 @@ public class ScanSmsTest {
 		receive("AD-IRCTCI", "Your tkt Cancelled. PNR:8823456789, Amt 805 will be refunded");
 		MainActivity activity = start();
 		activity.findViewById(R.id.btn_scan_sms_inbox).performClick();
-		Screen.settle(750L * 3 + 600);
+		Screen.settle();
 
 		assertEquals(2, rows(activity));
 		String list = Screen.texts(activity.findViewById(R.id.ticket_list));
@@ -67,7 +66,7 @@ public class ScanSmsTest {
 		scan(activity, 3); // again: nothing new, asked again
 		assertEquals(2, rows(activity));
 		Screen.press(DialogInterface.BUTTON_POSITIVE); // Remove
-		Screen.settle(100);
+		Screen.settle();
 		assertEquals(1, rows(activity));
 		assertTrue(Screen.texts(activity.findViewById(R.id.ticket_list)).startsWith("  New Delhi To Mumbai Central\n"));
 	}

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.ixnovex.common.utils.IAPHelper;
 import com.ixnovex.ticketpocket.host.HostApplication;
+import com.ixnovex.ticketpocket.host.AppStart;
 import com.ixnovex.ticketpocket.host.Screen;
 
 import org.holoeverywhere.ThemeManager;
@@ -39,8 +40,7 @@ public class SettingsTest {
 	}
 
 	private void startMain() {
-		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.settle(1200);
+		mMain = AppStart.launch().get();
 		Screen.dialog().dismiss(); // start-up dialog
 	}
 
@@ -55,7 +55,7 @@ public class SettingsTest {
 		SettingsActivity headers = Robolectric.buildActivity(SettingsActivity.class, nextStarted()).setup().get();
 		Screen.tap(headers.getListView(), headers.getListView().getAdapter().getItem(header));
 		SettingsActivity page = Robolectric.buildActivity(SettingsActivity.class, nextStarted()).setup().get();
-		Screen.settle(100);
+		Screen.settle();
 		return page;
 	}
 
@@ -128,7 +128,7 @@ public class SettingsTest {
 		Screen.tap(page, "otheme");
 		ListView choices = Screen.find(Screen.dialog().getWindow().getDecorView(), ListView.class);
 		choices.performItemClick(choices.getChildAt(1), 1, 1); // Dark
-		Screen.settle(100);
+		Screen.settle();
 		assertEquals(ThemeManager.DARK, ThemeManager.getDefaultTheme() & ThemeManager.DARK);
 		assertEquals("Dark", SettingsActivity.getThemeText(mApp));
 		assertTrue(page.isFinishing()); // restarted with the new theme

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.ixnovex.ticketpocket.host.AppStart;
 import com.ixnovex.ticketpocket.host.Screen;
 import com.ixnovex.ticketpocket.models.Ticket;
 
 import org.holoeverywhere.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,9 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
 
 	private static MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.settle(1200);
-		return activity;
+		return AppStart.launch().get();
 	}
 
 	private static String dialogTexts() {

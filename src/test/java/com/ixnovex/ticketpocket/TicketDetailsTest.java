@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.ixnovex.common.utils.IAPHelper;
 import com.ixnovex.ticketpocket.host.HostApplication;
+import com.ixnovex.ticketpocket.host.AppStart;
 import com.ixnovex.ticketpocket.host.Screen;
 
 import java.nio.file.Files;
@@ -58,13 +59,12 @@ public class TicketDetailsTest {
 	}
 
 	private TicketDetailsActivity open() {
-		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.settle(1200);
+		mMain = AppStart.launch().get();
 		Screen.dialog().dismiss(); // start-up dialog
 		mApp.getTicketPocketHelper().addTicket(mMain, PNR);
-		Screen.settle(600);
+		Screen.settle();
 		TicketDetailsActivity details = Robolectric.buildActivity(TicketDetailsActivity.class, nextStarted()).setup().get();
-		Screen.settle(100);
+		Screen.settle();
 		return details;
 	}
 
@@ -100,7 +100,7 @@ public class TicketDetailsTest {
 	public void showToTteOpensThePnrView() throws Exception {
 		tap(open(), "pd_ticket_show_to_tte");
 		PNRViewActivity view = Robolectric.buildActivity(PNRViewActivity.class, nextStarted()).setup().get();
-		Screen.settle(800);
+		Screen.settle();
 		assertEquals("Title: Rail Ticket Keeper - HWH to NDLS\n  210-7654321\n  A1 12 (CNF), (RAC)\n  Sat, 10 Apr 2027\n  12301:Howrah Rajdhani\n",
 				Screen.describe(view).replace("  Rail Ticket Keeper - HWH to NDLS\n", "").replaceAll("Toast: .*\n", ""));
 		shadowOf(view).clickMenuItem(R.id.action_copy);
@@ -132,7 +132,7 @@ public class TicketDetailsTest {
 				"\"charted\": true,\n    \"pax\": [{\"coach\": \"A1\", \"berth\": \"12\", \"status\": \"A1,12\"}, {\"coach\": \"A1\", \"berth\": \"15\", \"status\": \"A1,15\"}]").getBytes());
 		try {
 			tap(details, "pd_ticket_pnr_update_internet");
-			Screen.settle(600);
+			Screen.settle();
 			assertEquals("Ticket update successful", Screen.toast());
 			assertEquals("A1 12 (CNF), A1 15 (CNF)", mApp.getTicketPocketHelper().getTicket(PNR).getSeatInfo());
 			assertEquals(Boolean.TRUE, mApp.getTicketPocketHelper().getTicket(PNR).charted);
@@ -218,7 +218,7 @@ public class TicketDetailsTest {
 		assertEquals(2, ((PreferenceCategory) details.findPreference("pd_actions_passengers")).getPreferenceCount());
 		tap(details, "pd_ticket_remove");
 		Screen.press(DialogInterface.BUTTON_POSITIVE);
-		Screen.settle(100);
+		Screen.settle();
 		assertTrue(details.isFinishing());
 		assertNull(mApp.getTicketPocketHelper().getTicket(PNR));
 		assertEquals(View.VISIBLE, mMain.findViewById(R.id.txt_no_tickets).getVisibility());

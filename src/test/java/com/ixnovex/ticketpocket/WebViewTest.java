@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.ixnovex.ticketpocket.host.HostApplication;
+import com.ixnovex.ticketpocket.host.AppStart;
 import com.ixnovex.ticketpocket.host.Screen;
 
 import java.util.ArrayList;
@@ -42,14 +43,13 @@ public class WebViewTest {
 	}
 
 	private void startMain() {
-		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.settle(1200);
+		mMain = AppStart.launch().get();
 		Screen.dialog().dismiss(); // start-up dialog
 	}
 
 	private ActivityController<WebViewActivity> openWeb(Intent intent) {
 		ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
-		Screen.settle(800);
+		Screen.settle();
 		mView = (WebView) web.get().findViewById(R.id.main_webview);
 		return web;
 	}
@@ -71,7 +71,7 @@ public class WebViewTest {
 		shadowOf(mView).getWebViewClient().onPageStarted(page, url, null);
 		shadowOf(mView).getWebChromeClient().onProgressChanged(page, 100);
 		shadowOf(mView).getWebViewClient().onPageFinished(page, url);
-		Screen.settle(50);
+		Screen.settle();
 		return loaded;
 	}
 
@@ -121,7 +121,7 @@ public class WebViewTest {
 		assertEquals(View.VISIBLE, progress.getVisibility());
 
 		shadowOf(mView).getWebViewClient().onReceivedError(mView, -2, "net::ERR_NAME_NOT_RESOLVED", "http://check-pnr-status.in/");
-		Screen.settle(50);
+		Screen.settle();
 		assertTrue(dialogTexts(), dialogTexts().contains("Error #-2: net::ERR_NAME_NOT_RESOLVED"));
 
 		shadowOf(mView).getWebChromeClient().onJsAlert(mView, "http://check-pnr-status.in/", "Invalid PNR", null);

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start command (README): runs the app in Robolectric as a phone launches it, MyApplication
@@ -28,10 +29,15 @@ public class AppStart {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/** Launches MainActivity as the phone's launcher does and lets its staged init finish. */
+	public static ActivityController<MainActivity> launch() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Screen.settle();
+		return main;
+	}
+
 	@Test
 	public void start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.settle(1500);
-		System.out.println(Screen.describe(activity));
+		System.out.println(Screen.describe(launch().get()));
 	}
 }

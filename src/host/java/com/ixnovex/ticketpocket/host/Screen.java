@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.preference.Preference;
@@ -24,18 +27,26 @@ public final class Screen {
 	private Screen() {
 	}
 
-	/** Lets the app's background work and the main looper run for about the given real time. */
-	public static void settle(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		do {
+	/**
+	 * Lets the app's background work (its AsyncTasks, which run one after another) finish, and the
+	 * main looper run what they hand on.
+	 */
+	public static void settle() {
+		// Twice: what the main looper runs may start a task, whose result may start another.
+		for (int round = 0; round < 2; round++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			long end = System.currentTimeMillis() + 30000;
 			try {
-				Thread.sleep(20);
+				while (!done.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	/** The dialog on top, or null. */
@@ -47,7 +58,7 @@ public final class Screen {
 	/** Presses a button (DialogInterface.BUTTON_POSITIVE, say) of the dialog on top. */
 	public static void press(int which) {
 		((AlertDialog) dialog()).getButton(which).performClick();
-		settle(50);
+		settle();
 	}
 
 	/** Taps the row of the given item in a list, as a user does (a preference's row, say). */
@@ -55,7 +66,7 @@ public final class Screen {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i) == item) {
 				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
-				settle(50);
+				settle();
 				return;
 			}
 		}
