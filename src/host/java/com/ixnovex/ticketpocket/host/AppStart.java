@@ -15,7 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start command (README): runs the app in Robolectric as a phone launches it, MyApplication
- * then MainActivity, with the stand-ins connected, lets its staged init finish and prints what the screen shows. Not a test.
+ * then MainActivity, with the stand-ins connected, lets its staged init finish and prints what
+ * the screen shows. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

@@ -31,7 +31,6 @@ public class RailPNRApiHelper implements Serializable {
 		Type typeOfClass = new TypeToken<Map<String, Object>>(){}.getType();
 
 		// The service's base URL can be set with the system property railpnrapi.url.
-
 		Connection.Response jsonRes = Jsoup.connect(System.getProperty("railpnrapi.url", "https://www.railpnrapi.com/")+pnr).method(Connection.Method.GET).ignoreContentType(true).timeout(TIMEOUT_MS).execute();
 		mRailpnrapiResMap	= new Gson().fromJson(jsonRes.body(), typeOfClass);
 		
