@@ -75,11 +75,11 @@ public class AboutAndPurchasesTest {
 	public void premiumFeaturesAndWhatsNewShowTheirPages() {
 		AboutActivity about = about();
 		Screen.tap(about, "pa_premium");
-		assertTrue(Screen.texts(Screen.dialog().getWindow().getDecorView()).startsWith("  Premium features\n"));
+		assertTrue(Screen.dialogTexts().startsWith("  Premium features\n"));
 		assertTrue(shadowOf(Screen.find(Screen.dialog().getWindow().getDecorView(), WebView.class)).getLastLoadData().data.contains("No advertisements"));
 		Screen.dialog().dismiss();
 		Screen.tap(about, "pa_changelog");
-		assertTrue(Screen.texts(Screen.dialog().getWindow().getDecorView()).startsWith("  What's new\n"));
+		assertTrue(Screen.dialogTexts().startsWith("  What's new\n"));
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class AddTicketTest {
 	@Test
 	public void aPnrTheServiceDoesNotKnowFailsToAdd() {
 		add("9999999999");
-		assertTrue(Screen.describe(mActivity), Screen.texts(Screen.dialog().getWindow().getDecorView())
+		assertTrue(Screen.describe(mActivity), Screen.dialogTexts()
 				.contains("Failed to add new ticket with PNR:9999999999."));
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.txt_no_tickets).getVisibility());
 	}

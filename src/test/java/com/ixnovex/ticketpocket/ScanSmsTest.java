@@ -59,7 +59,7 @@ public class ScanSmsTest {
 		String list = Screen.texts(activity.findViewById(R.id.ticket_list));
 		assertTrue(list, list.startsWith("  New Delhi To Chennai Central\n  Tamil Nadu Express\n  Fri, 2 Jul 2027, 22:30\n"));
 		assertTrue(list, list.contains("  New Delhi To Mumbai Central\n  Mumbai Rajdhani\n"));
-		assertTrue(Screen.texts(Screen.dialog().getWindow().getDecorView()).startsWith("  Remove Cancelled ticket\n"));
+		assertTrue(Screen.dialogTexts().startsWith("  Remove Cancelled ticket\n"));
 		Screen.press(DialogInterface.BUTTON_NEGATIVE); // Keep
 		assertEquals(2, rows(activity));
 

@@ -59,10 +59,6 @@ public class SettingsTest {
 		return page;
 	}
 
-	private static String dialogTexts() {
-		return Screen.texts(Screen.dialog().getWindow().getDecorView());
-	}
-
 	@Test
 	public void theMenuOpensSettingsWithItsHeadersAboutAndExits() {
 		startMain();
@@ -114,7 +110,7 @@ public class SettingsTest {
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("ousername", "traveller1").putString("otheme", "1").commit();
 		SettingsActivity page = page(2);
 		Screen.tap(page, "ocreset");
-		assertTrue(dialogTexts().startsWith("  Reset to factory configuration\n"));
+		assertTrue(Screen.dialogTexts().startsWith("  Reset to factory configuration\n"));
 		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", SettingsActivity.getIRCTCLoginUsername(mApp));
 		assertEquals("Mixed", SettingsActivity.getThemeText(mApp));

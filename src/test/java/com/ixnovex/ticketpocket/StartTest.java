@@ -23,10 +23,6 @@ public class StartTest {
 		return AppStart.launch().get();
 	}
 
-	private static String dialogTexts() {
-		return Screen.texts(Screen.dialog().getWindow().getDecorView());
-	}
-
 	@Test
 	public void firstRunOpensTrainsDbAndShowsTheEmptyPocketWithWelcome() throws Exception {
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
@@ -41,14 +37,14 @@ public class StartTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.ticket_list).getVisibility());
 		String screen = Screen.describe(activity);
 		assertTrue(screen, screen.contains("Scan SMS") && screen.contains("Add ticket") && screen.contains("Buy tickets"));
-		assertTrue(dialogTexts(), dialogTexts().startsWith("  Welcome\n"));
+		assertTrue(Screen.dialogTexts(), Screen.dialogTexts().startsWith("  Welcome\n"));
 	}
 
 	@Test
 	public void aNewVersionShowsWhatsNew() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("oVersionCode", 99).commit();
 		start();
-		assertTrue(dialogTexts(), dialogTexts().startsWith("  What's new\n"));
+		assertTrue(Screen.dialogTexts(), Screen.dialogTexts().startsWith("  What's new\n"));
 	}
 
 	@Test
@@ -56,7 +52,7 @@ public class StartTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putInt("oVersionCode", 1).putInt("ousagecnt", 15).commit();
 		start();
-		assertTrue(dialogTexts(), dialogTexts().startsWith("  Rate on Google Play\n"));
+		assertTrue(Screen.dialogTexts(), Screen.dialogTexts().startsWith("  Rate on Google Play\n"));
 		Screen.dialog().dismiss();
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -76,10 +76,6 @@ public class TicketDetailsTest {
 		Screen.tap(details.getListView(), details.findPreference(key));
 	}
 
-	private static String dialogTexts() {
-		return Screen.texts(Screen.dialog().getWindow().getDecorView());
-	}
-
 	@Test
 	public void showsTheTicketItsPassengersAndDirections() {
 		String screen = Screen.describe(open());
@@ -104,9 +100,9 @@ public class TicketDetailsTest {
 		assertEquals("Title: Rail Ticket Keeper - HWH to NDLS\n  210-7654321\n  A1 12 (CNF), (RAC)\n  Sat, 10 Apr 2027\n  12301:Howrah Rajdhani\n",
 				Screen.describe(view).replace("  Rail Ticket Keeper - HWH to NDLS\n", "").replaceAll("Toast: .*\n", ""));
 		shadowOf(view).clickMenuItem(R.id.action_copy);
-		assertTrue(dialogTexts().startsWith("  Premium upgrade\n"));
+		assertTrue(Screen.dialogTexts().startsWith("  Premium upgrade\n"));
 		shadowOf(view).clickMenuItem(R.id.action_train_schedule);
-		assertTrue(dialogTexts().startsWith("  Feature comming soon\n"));
+		assertTrue(Screen.dialogTexts().startsWith("  Feature comming soon\n"));
 	}
 
 	@Test
@@ -114,7 +110,7 @@ public class TicketDetailsTest {
 		TicketDetailsActivity details = open();
 		for (String key : new String[] {"pd_ticket_pnr_update_internet", "pd_ticket_pnr_view_online", "pd_ticket_pnr_copy", "pd_ticket_share", "pd_ticket_shortcut"}) {
 			tap(details, key);
-			assertTrue(key, dialogTexts().startsWith("  Premium upgrade\n"));
+			assertTrue(key, Screen.dialogTexts().startsWith("  Premium upgrade\n"));
 			Screen.dialog().dismiss();
 		}
 		assertNull(nextStarted());
@@ -181,7 +177,7 @@ public class TicketDetailsTest {
 		TicketDetailsActivity details = open();
 		for (String key : new String[] {"pd_train_schedule", "pd_train_running_status", "pd_alarm_board_train", "pd_alarm_alight_train"}) {
 			tap(details, key);
-			assertTrue(key, dialogTexts().startsWith("  Feature comming soon\n"));
+			assertTrue(key, Screen.dialogTexts().startsWith("  Feature comming soon\n"));
 			Screen.dialog().dismiss();
 		}
 		tap(details, "pd_alarm_add_calender");

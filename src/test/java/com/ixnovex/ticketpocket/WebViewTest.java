@@ -75,10 +75,6 @@ public class WebViewTest {
 		return loaded;
 	}
 
-	private static String dialogTexts() {
-		return Screen.texts(Screen.dialog().getWindow().getDecorView());
-	}
-
 	private void premium() throws Exception {
 		mApp.getBillingService().addPurchase("{\"productId\":\"premium_upgrade\",\"purchaseToken\":\"tok\"}");
 	}
@@ -108,7 +104,7 @@ public class WebViewTest {
 		openWeb(shadowOf(mApp).getNextStartedActivity());
 		assertEquals("https://www.irctc.co.in/mobile", shadowOf(mView).getLastLoadedUrl());
 		assertTrue(finishLoading("https://www.irctc.co.in/mobile").isEmpty());
-		assertTrue(dialogTexts().startsWith("  Please configure\n"));
+		assertTrue(Screen.dialogTexts().startsWith("  Please configure\n"));
 	}
 
 	@Test
@@ -122,7 +118,7 @@ public class WebViewTest {
 
 		shadowOf(mView).getWebViewClient().onReceivedError(mView, -2, "net::ERR_NAME_NOT_RESOLVED", "http://check-pnr-status.in/");
 		Screen.settle();
-		assertTrue(dialogTexts(), dialogTexts().contains("Error #-2: net::ERR_NAME_NOT_RESOLVED"));
+		assertTrue(Screen.dialogTexts(), Screen.dialogTexts().contains("Error #-2: net::ERR_NAME_NOT_RESOLVED"));
 
 		shadowOf(mView).getWebChromeClient().onJsAlert(mView, "http://check-pnr-status.in/", "Invalid PNR", null);
 		assertEquals("Message:Invalid PNR", Screen.toast());
@@ -153,7 +149,7 @@ public class WebViewTest {
 		WebViewActivity web = openPnrStatusPage().get();
 		for (int item : new int[] {R.id.action_fullscreen, R.id.action_create_shortcut, R.id.action_open}) {
 			shadowOf(web).clickMenuItem(item);
-			assertTrue(dialogTexts().startsWith("  Premium upgrade\n"));
+			assertTrue(Screen.dialogTexts().startsWith("  Premium upgrade\n"));
 			Screen.dialog().dismiss();
 		}
 		assertEquals(null, shadowOf(mApp).getNextStartedActivity());
@@ -186,7 +182,7 @@ public class WebViewTest {
 	public void trainScheduleOffersTheStoreUntilTheAppIsInstalled() {
 		startMain();
 		shadowOf(mMain).clickMenuItem(R.id.action_schedule);
-		assertTrue(dialogTexts().startsWith("  Install Trains At A Glance\n"));
+		assertTrue(Screen.dialogTexts().startsWith("  Install Trains At A Glance\n"));
 		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.ixnovex.trainsataglance", shadowOf(mApp).getNextStartedActivity().getDataString());
 

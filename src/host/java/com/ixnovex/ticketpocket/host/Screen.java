@@ -55,6 +55,11 @@ public final class Screen {
 		return (dialog != null && dialog.isShowing()) ? dialog : null;
 	}
 
+	/** The shown texts of the dialog on top (its title first). */
+	public static String dialogTexts() {
+		return texts(dialog().getWindow().getDecorView());
+	}
+
 	/** Presses a button (DialogInterface.BUTTON_POSITIVE, say) of the dialog on top. */
 	public static void press(int which) {
 		((AlertDialog) dialog()).getButton(which).performClick();
