@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements IAPOnChangeListener,Lazyin
     {
     	Intent intent=new Intent(context, MainActivity.class);
     	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    	if (create) {intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);}
+    	if (create) {intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);}
     	context.startActivity(intent);
     }
     

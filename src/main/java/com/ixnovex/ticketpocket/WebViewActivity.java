@@ -77,7 +77,7 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
 		i.putExtra(WebViewActivity.WEBVIEW_EXTRA_URL, url);
 		i.putExtra(WebViewActivity.WEBVIEW_EXTRA_CONTENT_TYPE, webViewContentType.ordinal());
 		if (null != data) i.putExtra(WebViewActivity.WEBVIEW_EXTRA_DATA, data);
-		if (createFlag) i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		if (createFlag) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		return i;
 	}

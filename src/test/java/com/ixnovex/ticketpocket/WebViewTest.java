@@ -142,6 +142,11 @@ public class WebViewTest {
 		assertEquals(1, shadowOf(mView).getGoBackInvocations());
 		shadowOf(web).clickMenuItem(R.id.action_forward);
 		assertEquals(0, shadowOf(mView).getGoForwardInvocations());
+		// Up returns to the ticket list and clears the screens above it
+		shadowOf(web).clickMenuItem(android.R.id.home);
+		Intent up = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, up.getFlags());
 	}
 
 	@Test
