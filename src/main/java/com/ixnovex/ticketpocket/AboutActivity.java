@@ -132,10 +132,10 @@ public class AboutActivity extends PreferenceActivity
 	    switch(keyCode){
 	    case KeyEvent.KEYCODE_BACK:
 	        finish();
-	        break;
+	        return true;
 	    default: break;
 	    }
-	    return true;
+	    return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

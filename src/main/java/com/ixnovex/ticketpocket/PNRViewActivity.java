@@ -218,9 +218,9 @@ public class PNRViewActivity extends Activity implements IAPOnChangeListener,Laz
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Every key is reported as consumed; only Back does anything.
-		if(keyCode==KeyEvent.KEYCODE_BACK) {finish();}
-		return true;
+		// Back finishes the screen; other keys go on to the default handling.
+		if(keyCode==KeyEvent.KEYCODE_BACK) {finish(); return true;}
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**

@@ -186,13 +186,13 @@ public class TicketDetailsActivity extends PreferenceActivity implements Prefere
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back finishes the screen. Because true is returned for every key, no key event reaches
-		// the default handling.
+		// Back finishes the screen; other keys go on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public static void doStartActivity(Context context, String PNR) {

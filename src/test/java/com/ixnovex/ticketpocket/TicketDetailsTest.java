@@ -1,6 +1,7 @@
 package com.ixnovex.ticketpocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.ixnovex.common.utils.IAPHelper;
@@ -103,6 +105,9 @@ public class TicketDetailsTest {
 		assertTrue(Screen.dialogTexts().startsWith("  Premium upgrade\n"));
 		shadowOf(view).clickMenuItem(R.id.action_train_schedule);
 		assertTrue(Screen.dialogTexts().startsWith("  Feature comming soon\n"));
+		// keys other than Back go on to the system (volume, say)
+		assertFalse(view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(view.isFinishing());
 	}
 
 	@Test
