@@ -284,7 +284,7 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
         				if (url.contains("pnr_status.html"))
         				{
         					// The PNR field is refilled on every finished load of the status page,
-        					// but the form is submitted only once per activity instance. A result
+        					// but the form is submitted only once per intent. A result
         					// page that reloads the same URL therefore cannot loop.
         					view.loadUrl("javascript:document.pnr_stat.lccp_pnrno1.value = '" + jsEscape(getWebViewPNRData(getIntent())) + "';");
         					if (mAutoSubmitFlag)
@@ -341,6 +341,7 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		setIntent(intent);
 		handleNewIntent(intent);
 	}
 
@@ -358,6 +359,7 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
 		mURL = getWebUrl(intent);
 		mWebViewContentType = getWebViewContentType(intent);
 		mData = getWebViewData(intent);
+		mAutoSubmitFlag = true;
 		
 		setTitle(mTitle);
 		getSupportActionBar().setTitle(mTitle);

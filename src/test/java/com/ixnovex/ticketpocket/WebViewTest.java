@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -147,6 +148,26 @@ public class WebViewTest {
 		Intent up = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, up.getFlags());
+	}
+
+	private static Intent enquiry(String pnr) {
+		Bundle data = new Bundle();
+		data.putString(WebViewActivity.WEBVIEW_EXTRA_DATA_PNR, pnr);
+		return WebViewActivity.getWebViewIntent(RuntimeEnvironment.getApplication(), "PNR Enquiry", "http://www.indianrail.gov.in/pnr_status.html",
+				WebViewActivity.WebViewContentType.WEBVCT_TRAIN_ENQUIRY, false, data);
+	}
+
+	@Test
+	public void anEnquiryFillsInItsPnrAlsoWhenItReachesAnOpenScreen() {
+		ActivityController<WebViewActivity> web = openWeb(enquiry("2107654321"));
+		List<String> loaded = finishLoading("http://www.indianrail.gov.in/pnr_status.html");
+		assertEquals("javascript:document.pnr_stat.lccp_pnrno1.value = '2107654321';", loaded.get(0));
+		assertEquals("javascript:document.pnr_stat.submit();", loaded.get(1));
+
+		web.newIntent(enquiry("4405551234"));
+		Screen.settle();
+		loaded = finishLoading("http://www.indianrail.gov.in/pnr_status.html");
+		assertEquals("javascript:document.pnr_stat.lccp_pnrno1.value = '4405551234';", loaded.get(0));
 	}
 
 	@Test
