@@ -143,6 +143,23 @@ public class TicketDetailsTest {
 	}
 
 	@Test
+	public void anUpdateWithNoPassengersFromTheServiceLeavesNone() throws Exception {
+		premium();
+		TicketDetailsActivity details = open();
+		String bookings = new String(Files.readAllBytes(sBookings));
+		Files.write(sBookings, bookings.replace("\"pax\": [{\"coach\": \"A1\", \"berth\": \"12\", \"status\": \"A1,12\"}, {\"coach\": \"\", \"berth\": \"\", \"status\": \"RAC 7\"}]",
+				"\"pax\": []").getBytes());
+		try {
+			tap(details, "pd_ticket_pnr_update_internet");
+			Screen.settle();
+			assertEquals("Ticket update successful", Screen.toast());
+			assertEquals("", mApp.getTicketPocketHelper().getTicket(PNR).getSeatInfo());
+		} finally {
+			Files.write(sBookings, bookings.getBytes());
+		}
+	}
+
+	@Test
 	public void updateBySmsComposesAnSmsTo139OnceConfirmed() {
 		TicketDetailsActivity details = open();
 		tap(details, "pd_ticket_pnr_update_sms");

@@ -38,6 +38,12 @@ public class TicketRulesTest {
 	}
 
 	@Test
+	public void aWaitlistedPassengerWithoutASeatIsKept() throws Exception {
+		Ticket ticket = new Ticket("PNR:4512345678,TRAIN:12952,DOJ:12-06-2027,TIME:16:55,3A,NDLS TO BCT,RAHUL SHARMA+2,B3 41 WL12,Fare:3430,X");
+		assertEquals("B3 41 (CNF), WL12(WL)", ticket.getSeatInfo());
+	}
+
+	@Test
 	public void aCancellationSmsGivesOnlyThePnr() throws Exception {
 		String sms = "Your tkt Cancelled. PNR:8823456789, Amt 805 will be refunded";
 		assertTrue(Ticket.isCancelledTicketSMS(sms));

@@ -27,21 +27,21 @@ public class Passenger implements Serializable {
         List<Passenger> passengers;
         Passenger       passenger;
         String[]        coachSeatBerthTokens = coachSeatBerth.split(" ");
-        // A string of only spaces splits into zero tokens, so this returns null rather than an
-        // empty list.
+        // A string of only spaces splits into zero tokens, so this returns an empty list.
         if (0 == coachSeatBerthTokens.length) {
-            passengers = null;
+            passengers = new ArrayList<Passenger>();
         } else {
             passengers = new ArrayList<Passenger>();
-            // Steps two tokens at a time, one coach/seat pair per passenger.
+            // Steps two tokens at a time, one coach/seat pair per passenger. A last coach without
+            // a seat (a waitlist number, say) gets an empty seat.
             for (byte index = 0; index < coachSeatBerthTokens.length; index += 2) {
                 if (0 == index) {
                     // Status is read from the coach token: "S4" maps to TS_CNF and "WL12" maps to
                     // TS_WL.
-                    passenger = new Passenger((passengerInfo + "+").split("\\+")[0], coachSeatBerthTokens[index + 0], coachSeatBerthTokens[index + 1], TicketStatus.getTicketStatus(coachSeatBerthTokens[index + 0]));
+                    passenger = new Passenger((passengerInfo + "+").split("\\+")[0], coachSeatBerthTokens[index + 0], index + 1 < coachSeatBerthTokens.length ? coachSeatBerthTokens[index + 1] : "", TicketStatus.getTicketStatus(coachSeatBerthTokens[index + 0]));
                 } else {
                     // Pair index 2 becomes "Passenger 2", index 4 becomes "Passenger 3".
-                    passenger = new Passenger("Passenger " + (1 + (index / 2)), coachSeatBerthTokens[index + 0], coachSeatBerthTokens[index + 1], TicketStatus.getTicketStatus(coachSeatBerthTokens[index + 0]));
+                    passenger = new Passenger("Passenger " + (1 + (index / 2)), coachSeatBerthTokens[index + 0], index + 1 < coachSeatBerthTokens.length ? coachSeatBerthTokens[index + 1] : "", TicketStatus.getTicketStatus(coachSeatBerthTokens[index + 0]));
                 }
                 passengers.add(passenger);
             }
@@ -50,13 +50,14 @@ public class Passenger implements Serializable {
     }
 
     /**
-     * Builds passengers from the API pax list, named by position. An empty list gives null.
+     * Builds passengers from the API pax list, named by position. An empty list gives an empty
+     * list.
      */
     public static List<Passenger> getPassengerList(List<Map<String, Object>> railpnrapiResMapPaxInfo) {
         List<Passenger> passengers;
         Passenger       passenger;
         if (0 == railpnrapiResMapPaxInfo.size()) {
-            passengers = null;
+            passengers = new ArrayList<Passenger>();
         } else {
             passengers = new ArrayList<Passenger>();
             for (Map<String, Object> pax : railpnrapiResMapPaxInfo) {
