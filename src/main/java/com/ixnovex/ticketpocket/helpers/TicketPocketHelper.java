@@ -294,6 +294,7 @@ public class TicketPocketHelper extends Observable
 	                if(!cursor.moveToNext())
 	                	break;
 	            }
+	            cursor.close();
 	            return cancelledTickets;
 			}
 			

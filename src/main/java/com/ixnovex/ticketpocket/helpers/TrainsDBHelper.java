@@ -71,21 +71,19 @@ public class TrainsDBHelper extends SQLiteOpenHelper
 
 	private void copyDataBase() throws IOException
 	{
-		InputStream myInput = mContext.getAssets().open(DATABASE_NAME);
- 
-    	OutputStream myOutput = new FileOutputStream(getDatabaseFileName());
- 
-    	byte[] buffer = new byte[1024];
-    	int length;
-    	while ((length = myInput.read(buffer))>0)
-    	{
-    		myOutput.write(buffer, 0, length);
-    	}
- 
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
- 
+		// Both streams are closed also when the copy fails.
+		try (InputStream myInput = mContext.getAssets().open(DATABASE_NAME);
+				OutputStream myOutput = new FileOutputStream(getDatabaseFileName()))
+		{
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer))>0)
+			{
+				myOutput.write(buffer, 0, length);
+			}
+
+			myOutput.flush();
+		}
 	}
 
 	@Override
@@ -123,6 +121,7 @@ public class TrainsDBHelper extends SQLiteOpenHelper
 	    if (c != null && c.moveToFirst()) {
 	        ret = c.getString(c.getColumnIndex(field));
 	    }
+	    if (c != null) c.close();
 		return ret;
 	}
 	
@@ -133,6 +132,7 @@ public class TrainsDBHelper extends SQLiteOpenHelper
 	    if (c != null && c.moveToFirst()) {
 	        ret = c.getInt(c.getColumnIndex(field));
 	    }
+	    if (c != null) c.close();
 		return ret;
 	}
 	
