@@ -17,6 +17,8 @@ public enum TicketStatus implements Serializable {
             ticketStatus = TS_CAN_MOD;
         } else if (ticketStatusString.contains("RAC")) {
             ticketStatus = TS_RAC;
+        } else if (ticketStatusString.contains("REGRET")) {
+            ticketStatus = TS_REGRET_WL;
         } else if (ticketStatusString.contains("RLWL")) {
             ticketStatus = TS_RLWL;
         } else if (ticketStatusString.contains("GNWL")) {
@@ -27,8 +29,6 @@ public enum TicketStatus implements Serializable {
             ticketStatus = TS_CKWL;
         } else if (ticketStatusString.contains("WL")) {
             ticketStatus = TS_WL;
-        } else if (ticketStatusString.contains("REGRET")) {
-            ticketStatus = TS_REGRET_WL;
         } else if (ticketStatusString.contains("RELEASED")) {
             ticketStatus = TS_RELEASED;
         } else {
