@@ -1,5 +1,6 @@
 package com.ixnovex.ticketpocket;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -265,7 +266,7 @@ public class AboutActivity extends PreferenceActivity
 				.putBoolean("oratedone", true).commit();
 				
 				handled = true;
-			} catch (PackageManager.NameNotFoundException e) {
+			} catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
 
 			}
 		} else if ((preference.getKey().contentEquals("pa_market_listing"))) {
@@ -274,7 +275,11 @@ public class AboutActivity extends PreferenceActivity
 					Uri.parse("market://search?q=pub:AcmeMobile"));
 			iMarketList.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 					| Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			preference.getContext().startActivity(iMarketList);
+			try {
+				preference.getContext().startActivity(iMarketList);
+			} catch (ActivityNotFoundException e) {
+
+			}
 			handled = true;
 		} else if ((preference.getKey().contentEquals("pa_share"))) {
 			// Start the activity chooser to provide sharing

@@ -1,5 +1,6 @@
 package com.ixnovex.ticketpocket;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -195,7 +196,7 @@ public class MainActivity extends Activity implements IAPOnChangeListener,Lazyin
         							// NO_HISTORY keeps the store page off the back stack.
         							// CLEAR_WHEN_TASK_RESET drops it when the task is reset.
         							intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        							startActivity(intent);
+        							try {startActivity(intent);} catch (ActivityNotFoundException e) {}
         					    }
         					});
         			}

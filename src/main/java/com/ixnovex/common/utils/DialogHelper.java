@@ -1,6 +1,7 @@
 package com.ixnovex.common.utils;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -161,7 +162,7 @@ public class DialogHelper {
                                 Intent iMarketRate = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + tmpAppPackageInfo.packageName));
                                 iMarketRate.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                 activity.startActivity(iMarketRate);
-                            } catch (PackageManager.NameNotFoundException e) {
+                            } catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
                             }
                         }
                     });
