@@ -124,39 +124,36 @@ public class TicketDetailsTest {
 		assertEquals(IAPHelper.IAP_PREIMUM_RC_CODE, shadowOf(details).getLastIntentSenderRequest().requestCode);
 	}
 
-	@Test
-	public void updateOnlineTakesTheServicesNewStatus() throws Exception {
-		premium();
-		TicketDetailsActivity details = open();
+	/** Updates the ticket online while the service answers with answer in place of its booked one. */
+	private void updateOnline(TicketDetailsActivity details, String booked, String answer) throws Exception {
 		String bookings = new String(Files.readAllBytes(sBookings));
-		Files.write(sBookings, bookings.replace("\"charted\": false,\n    \"pax\": [{\"coach\": \"A1\", \"berth\": \"12\", \"status\": \"A1,12\"}, {\"coach\": \"\", \"berth\": \"\", \"status\": \"RAC 7\"}]",
-				"\"charted\": true,\n    \"pax\": [{\"coach\": \"A1\", \"berth\": \"12\", \"status\": \"A1,12\"}, {\"coach\": \"A1\", \"berth\": \"15\", \"status\": \"A1,15\"}]").getBytes());
+		Files.write(sBookings, bookings.replace(booked, answer).getBytes());
 		try {
 			tap(details, "pd_ticket_pnr_update_internet");
 			Screen.settle();
-			assertEquals("Ticket update successful", Screen.toast());
-			assertEquals("A1 12 (CNF), A1 15 (CNF)", mApp.getTicketPocketHelper().getTicket(PNR).getSeatInfo());
-			assertEquals(Boolean.TRUE, mApp.getTicketPocketHelper().getTicket(PNR).charted);
 		} finally {
 			Files.write(sBookings, bookings.getBytes());
 		}
 	}
 
+	private static final String BOOKED_PAX = "\"pax\": [{\"coach\": \"A1\", \"berth\": \"12\", \"status\": \"A1,12\"}, {\"coach\": \"\", \"berth\": \"\", \"status\": \"RAC 7\"}]";
+
+	@Test
+	public void updateOnlineTakesTheServicesNewStatus() throws Exception {
+		premium();
+		updateOnline(open(), "\"charted\": false,\n    " + BOOKED_PAX,
+				"\"charted\": true,\n    \"pax\": [{\"coach\": \"A1\", \"berth\": \"12\", \"status\": \"A1,12\"}, {\"coach\": \"A1\", \"berth\": \"15\", \"status\": \"A1,15\"}]");
+		assertEquals("Ticket update successful", Screen.toast());
+		assertEquals("A1 12 (CNF), A1 15 (CNF)", mApp.getTicketPocketHelper().getTicket(PNR).getSeatInfo());
+		assertEquals(Boolean.TRUE, mApp.getTicketPocketHelper().getTicket(PNR).charted);
+	}
+
 	@Test
 	public void anUpdateWithNoPassengersFromTheServiceLeavesNone() throws Exception {
 		premium();
-		TicketDetailsActivity details = open();
-		String bookings = new String(Files.readAllBytes(sBookings));
-		Files.write(sBookings, bookings.replace("\"pax\": [{\"coach\": \"A1\", \"berth\": \"12\", \"status\": \"A1,12\"}, {\"coach\": \"\", \"berth\": \"\", \"status\": \"RAC 7\"}]",
-				"\"pax\": []").getBytes());
-		try {
-			tap(details, "pd_ticket_pnr_update_internet");
-			Screen.settle();
-			assertEquals("Ticket update successful", Screen.toast());
-			assertEquals("", mApp.getTicketPocketHelper().getTicket(PNR).getSeatInfo());
-		} finally {
-			Files.write(sBookings, bookings.getBytes());
-		}
+		updateOnline(open(), BOOKED_PAX, "\"pax\": []");
+		assertEquals("Ticket update successful", Screen.toast());
+		assertEquals("", mApp.getTicketPocketHelper().getTicket(PNR).getSeatInfo());
 	}
 
 	@Test
