@@ -66,28 +66,28 @@ public class AboutActivity extends PreferenceActivity
 
 		}
 		
-		( findPreference("pa_version")).setTitle("Version "
+		findPreference("pa_version").setTitle("Version "
 				+ tmpAppPackageInfo.versionName + " Build "
 				+ tmpAppPackageInfo.versionCode);
-		( findPreference("pa_version"))
+		findPreference("pa_version")
 				.setSummary("Copyright \u00A9 "
 						+ tmpCal.get(Calendar.YEAR) + ", Acme Mobile Inc.\r\n"
 						+ "All rights reserved.");
 		
 
-		( findPreference("pa_product"))
+		findPreference("pa_product")
 				.setOnPreferenceClickListener(this);
-		( findPreference("pa_share"))
+		findPreference("pa_share")
 				.setOnPreferenceClickListener(this);
-		( findPreference("pa_app_market_rate"))
+		findPreference("pa_app_market_rate")
 				.setOnPreferenceClickListener(this);
-		( findPreference("pa_market_listing"))
+		findPreference("pa_market_listing")
 				.setOnPreferenceClickListener(this);
-		( findPreference("pa_feedback"))
+		findPreference("pa_feedback")
 				.setOnPreferenceClickListener(this);
-		( findPreference("pa_premium"))
+		findPreference("pa_premium")
 				.setOnPreferenceClickListener(this);
-		(findPreference("pa_changelog")).setOnPreferenceClickListener(this);
+		findPreference("pa_changelog").setOnPreferenceClickListener(this);
 		// Donation
 		((DonatePreference) findPreference("pa_donate")).setParentAcivity(this);
 		

@@ -46,7 +46,7 @@ public class PNRViewActivity extends Activity implements IAPOnChangeListener,Laz
 	@Override
 	public void doUIsListenersInit() 
 	{
-		mAdmob=(View) findViewById(R.id.admobview);		
+		mAdmob=findViewById(R.id.admobview);		
 		//Show the ticket
 		Ticket tmpTicket=(Ticket) getIntent().getSerializableExtra(PNRVIEW_TICKET);
 		((AutofitTextView)findViewById(R.id.txt_pnr)).setText(tmpTicket.pnr.substring(0,3)+"-"+tmpTicket.pnr.substring(3));

@@ -128,7 +128,7 @@ public class TicketDetailsActivity extends PreferenceActivity implements Prefere
 		// This depends on the intent carrying extras. Intents from getStartIntent always include
 		// the PNR extra. A shortcut intent lacks the launch-mode flag and therefore reads as
 		// false.
-		return ((Intent) intent).getExtras().getBoolean(TDV_EXTRA_LAUNCH_MODE, false);
+		return intent.getExtras().getBoolean(TDV_EXTRA_LAUNCH_MODE, false);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class TicketDetailsActivity extends PreferenceActivity implements Prefere
 				WebViewActivity.doStartActivity(this,
 						"PNR Status:" + mCurrentTicket.pnr,
 						"http://check-pnr-status.in/#" + mCurrentTicket.pnr,
-						WebViewActivity.WebViewContentType.WEBVCT_GENERAL_DEFAULT, !isLaunchModeActive(getIntent()) ? true : false, null, isLaunchModeActive(getIntent()));
+						WebViewActivity.WebViewContentType.WEBVCT_GENERAL_DEFAULT, !isLaunchModeActive(getIntent()), null, isLaunchModeActive(getIntent()));
 			}
 		} else if (preference.getKey().contentEquals("pd_ticket_pnr_copy")) {
 			if (((MyApplication) getApplication()).getInAppBillingService().isPremiumActivitied(this, true, "Option")) {

@@ -116,7 +116,7 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
 
 	private Bundle getWebViewData(Intent intent)
 	{
-		return (Bundle) intent.getBundleExtra(WebViewActivity.WEBVIEW_EXTRA_DATA);
+		return intent.getBundleExtra(WebViewActivity.WEBVIEW_EXTRA_DATA);
 	}
 
 	private String getWebViewPNRData(Intent intent)

@@ -131,8 +131,7 @@ public class IAPHelper {
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if ((pendingIntent != null) || (activity.isFinishing())) {
                 activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                        skuResCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                        Integer.valueOf(0));
+                        skuResCode, new Intent(), 0, 0, 0);
             } else {
                 DialogHelper.errorDialog(activity, 101, "Unable to process your request at this time, Make sure that you are connected to Internet and try again later.", null);
             }

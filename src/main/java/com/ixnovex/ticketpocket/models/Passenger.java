@@ -38,10 +38,10 @@ public class Passenger implements Serializable {
                 if (0 == index) {
                     // Status is read from the coach token: "S4" maps to TS_CNF and "WL12" maps to
                     // TS_WL.
-                    passenger = new Passenger((passengerInfo + "+").split("\\+")[0], coachSeatBerthTokens[index + 0], index + 1 < coachSeatBerthTokens.length ? coachSeatBerthTokens[index + 1] : "", TicketStatus.getTicketStatus(coachSeatBerthTokens[index + 0]));
+                    passenger = new Passenger((passengerInfo + "+").split("\\+")[0], coachSeatBerthTokens[index], index + 1 < coachSeatBerthTokens.length ? coachSeatBerthTokens[index + 1] : "", TicketStatus.getTicketStatus(coachSeatBerthTokens[index]));
                 } else {
                     // Pair index 2 becomes "Passenger 2", index 4 becomes "Passenger 3".
-                    passenger = new Passenger("Passenger " + (1 + (index / 2)), coachSeatBerthTokens[index + 0], index + 1 < coachSeatBerthTokens.length ? coachSeatBerthTokens[index + 1] : "", TicketStatus.getTicketStatus(coachSeatBerthTokens[index + 0]));
+                    passenger = new Passenger("Passenger " + (1 + (index / 2)), coachSeatBerthTokens[index], index + 1 < coachSeatBerthTokens.length ? coachSeatBerthTokens[index + 1] : "", TicketStatus.getTicketStatus(coachSeatBerthTokens[index]));
                 }
                 passengers.add(passenger);
             }
