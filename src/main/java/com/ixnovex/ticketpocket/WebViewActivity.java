@@ -206,8 +206,6 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
         	@Override
         	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         	{
-        		boolean fallback = false;
-
         		// onPageFinished still runs after an error. This flag stops it from auto-filling
         		// forms on the error page.
         		mPageLoadErrorFlag = true;
@@ -222,7 +220,7 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
         		// mode.
         		if (null != mStopMenuItemEx) mStopMenuItemEx.setVisible(false);
 
-        		if (null != mRefreshMenuItem) mRefreshMenuItem.setVisible(!mFullScreenFlag ? true : fallback);  
+        		if (null != mRefreshMenuItem) mRefreshMenuItem.setVisible(!mFullScreenFlag);  
         		if (null != mRefreshMenuItemEx) mRefreshMenuItemEx.setVisible(mFullScreenFlag); 
         		
 	        	DialogHelper.errorDialog(WebViewActivity.this, errorCode, description, "URL:" + failingUrl);
@@ -305,8 +303,6 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
         	@Override
         	public void onPageStarted(WebView view, String url, Bitmap favicon)
         	{
-        		boolean fallback = false;
-
         		super.onPageStarted(view, url, favicon);
 
         		mPageStartedLoadingFlag = true;
@@ -315,7 +311,7 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
         		if (null != mRefreshMenuItem) mRefreshMenuItem.setVisible(false);
         		if (null != mRefreshMenuItemEx) mRefreshMenuItemEx.setVisible(false);
         		
-        		if (null != mStopMenuItem) mStopMenuItem.setVisible(!mFullScreenFlag ? true : fallback);  
+        		if (null != mStopMenuItem) mStopMenuItem.setVisible(!mFullScreenFlag);  
         		if (null != mStopMenuItemEx) mStopMenuItemEx.setVisible(mFullScreenFlag); 
         		
         		return ;
@@ -539,7 +535,6 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item)
 	{
-		boolean fallback = false;
 		boolean handled = true;
 		
 		// Menu actions need myWebView and the billing hookup, so they are ignored until init
@@ -573,7 +568,7 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
     		{
         		// Toggles fullscreen. The screen view is tracked even when the premium check
         		// fails.
-        		doFullScreen(!mFullScreenFlag ? true : fallback);
+        		doFullScreen(!mFullScreenFlag);
     		}
     		EasyTracker.getTracker().sendView("/DocFullScreen/"); // Google Analytics
     		break;
@@ -646,9 +641,6 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
 	
 	private void doFullScreen(boolean enable)
 	{
-		// Refresh starts out visible in normal mode.
-		final boolean visibleDefault = true;
-		
 		mFullScreenFlag = enable;
 		// Menu items are used without null checks. This is only reached from a menu selection or
 		// from Back while in fullscreen, and both happen after the menu exists.
@@ -681,7 +673,7 @@ public class WebViewActivity extends Activity implements IAPOnChangeListener, La
 		}
 		else
 		{
-			mRefreshMenuItem.setVisible(mFullScreenFlag ? false : visibleDefault);
+			mRefreshMenuItem.setVisible(!mFullScreenFlag);
 			mRefreshMenuItemEx.setVisible(mFullScreenFlag);
 			mStopMenuItem.setVisible(false);
 			mStopMenuItemEx.setVisible(false);
