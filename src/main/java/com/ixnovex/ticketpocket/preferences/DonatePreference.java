@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixnovex.common.utils.IAPHelper;
 import com.ixnovex.ticketpocket.MyApplication;
 import com.ixnovex.ticketpocket.R;
 
@@ -59,6 +60,6 @@ public class DonatePreference extends Preference implements View.OnClickListener
 	 */
 	@Override
 	public void onClick(View view) {
-		((MyApplication) mActivity.getApplication()).getInAppBillingService().doBuyInAppItem(mActivity, 5555, (String)view.getTag());
+		((MyApplication) mActivity.getApplication()).getInAppBillingService().doBuyInAppItem(mActivity, IAPHelper.IAP_DONATE_RC_CODE, (String)view.getTag());
 	}
 }
