@@ -146,7 +146,7 @@ public class AboutActivity extends PreferenceActivity
 	}
 	
 	@Override
-	public boolean onIAP_sku_purchased(String increasedSKU, String IAP_User_Token) {
+	public boolean onIAP_sku_purchased(String sku, String purchaseToken) {
 		return false;
 	}
 

@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements IAPOnChangeListener,Lazyin
     }
     
     @Override
-	public boolean onIAP_sku_purchased(String productID,String sku_data_token) 
+	public boolean onIAP_sku_purchased(String sku,String purchaseToken) 
 	{
 		// Always returns false; this screen takes no action on a purchased SKU.
 		return false;

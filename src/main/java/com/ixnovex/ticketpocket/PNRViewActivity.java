@@ -174,7 +174,7 @@ public class PNRViewActivity extends Activity implements IAPOnChangeListener,Laz
 	}
 	
 	@Override
-	public boolean onIAP_sku_purchased(String productID,String sku_data_token) 
+	public boolean onIAP_sku_purchased(String sku,String purchaseToken) 
 	{
 		return false;
 	}
