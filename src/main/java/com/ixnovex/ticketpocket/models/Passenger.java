@@ -27,24 +27,20 @@ public class Passenger implements Serializable {
         List<Passenger> passengers;
         Passenger       passenger;
         String[]        coachSeatBerthTokens = coachSeatBerth.split(" ");
-        // A string of only spaces splits into zero tokens, so this returns an empty list.
-        if (0 == coachSeatBerthTokens.length) {
-            passengers = new ArrayList<Passenger>();
-        } else {
-            passengers = new ArrayList<Passenger>();
-            // Steps two tokens at a time, one coach/seat pair per passenger. A last coach without
-            // a seat (a waitlist number, say) gets an empty seat.
-            for (byte index = 0; index < coachSeatBerthTokens.length; index += 2) {
-                if (0 == index) {
-                    // Status is read from the coach token: "S4" maps to TS_CNF and "WL12" maps to
-                    // TS_WL.
-                    passenger = new Passenger((passengerInfo + "+").split("\\+")[0], coachSeatBerthTokens[index], index + 1 < coachSeatBerthTokens.length ? coachSeatBerthTokens[index + 1] : "", TicketStatus.getTicketStatus(coachSeatBerthTokens[index]));
-                } else {
-                    // Pair index 2 becomes "Passenger 2", index 4 becomes "Passenger 3".
-                    passenger = new Passenger("Passenger " + (1 + (index / 2)), coachSeatBerthTokens[index], index + 1 < coachSeatBerthTokens.length ? coachSeatBerthTokens[index + 1] : "", TicketStatus.getTicketStatus(coachSeatBerthTokens[index]));
-                }
-                passengers.add(passenger);
+        // A string of only spaces splits into zero tokens, which gives an empty list.
+        passengers = new ArrayList<Passenger>();
+        // Steps two tokens at a time, one coach/seat pair per passenger. A last coach without
+        // a seat (a waitlist number, say) gets an empty seat.
+        for (byte index = 0; index < coachSeatBerthTokens.length; index += 2) {
+            if (0 == index) {
+                // Status is read from the coach token: "S4" maps to TS_CNF and "WL12" maps to
+                // TS_WL.
+                passenger = new Passenger((passengerInfo + "+").split("\\+")[0], coachSeatBerthTokens[index], index + 1 < coachSeatBerthTokens.length ? coachSeatBerthTokens[index + 1] : "", TicketStatus.getTicketStatus(coachSeatBerthTokens[index]));
+            } else {
+                // Pair index 2 becomes "Passenger 2", index 4 becomes "Passenger 3".
+                passenger = new Passenger("Passenger " + (1 + (index / 2)), coachSeatBerthTokens[index], index + 1 < coachSeatBerthTokens.length ? coachSeatBerthTokens[index + 1] : "", TicketStatus.getTicketStatus(coachSeatBerthTokens[index]));
             }
+            passengers.add(passenger);
         }
         return passengers;
     }
@@ -56,26 +52,22 @@ public class Passenger implements Serializable {
     public static List<Passenger> getPassengerList(List<Map<String, Object>> railpnrapiResMapPaxInfo) {
         List<Passenger> passengers;
         Passenger       passenger;
-        if (0 == railpnrapiResMapPaxInfo.size()) {
-            passengers = new ArrayList<Passenger>();
-        } else {
-            passengers = new ArrayList<Passenger>();
-            for (Map<String, Object> pax : railpnrapiResMapPaxInfo) {
-                String status = (String) pax.get("status");
-                passenger = new Passenger("Passenger " + (1 + passengers.size()), (String) pax.get("coach"), (String) pax.get("berth"), TicketStatus.getTicketStatus(status));
-                // For confirmed entries the status text carries the berth. "S4,32" splits into
-                // coach "S4" and seat "32". "RS5" becomes coach "RAC S5" with an empty seat.
-                if (passenger.status.isConfirmed()) {
-                    if (status.contains(",")) {
-                        passenger.coach = status.split(",")[0];
-                        passenger.seatNo = status.split(",")[1];
-                    } else if (status.contains("RS")) {
-                        passenger.coach = status.replace("R", "RAC ");
-                        passenger.seatNo = "";
-                    }
+        passengers = new ArrayList<Passenger>();
+        for (Map<String, Object> pax : railpnrapiResMapPaxInfo) {
+            String status = (String) pax.get("status");
+            passenger = new Passenger("Passenger " + (1 + passengers.size()), (String) pax.get("coach"), (String) pax.get("berth"), TicketStatus.getTicketStatus(status));
+            // For confirmed entries the status text carries the berth. "S4,32" splits into
+            // coach "S4" and seat "32". "RS5" becomes coach "RAC S5" with an empty seat.
+            if (passenger.status.isConfirmed()) {
+                if (status.contains(",")) {
+                    passenger.coach = status.split(",")[0];
+                    passenger.seatNo = status.split(",")[1];
+                } else if (status.contains("RS")) {
+                    passenger.coach = status.replace("R", "RAC ");
+                    passenger.seatNo = "";
                 }
-                passengers.add(passenger);
             }
+            passengers.add(passenger);
         }
         return passengers;
     }
