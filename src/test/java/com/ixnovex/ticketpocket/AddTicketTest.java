@@ -42,8 +42,7 @@ public class AddTicketTest {
 
 	@Before
 	public void start() {
-		mActivity = AppStart.launch().get();
-		Screen.dialog().dismiss(); // Welcome
+		mActivity = AppStart.launchPastStartupDialog();
 	}
 
 	private AlertDialog openAddDialog() {

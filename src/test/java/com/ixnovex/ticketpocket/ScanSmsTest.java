@@ -30,12 +30,6 @@ public class ScanSmsTest {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
 	}
 
-	private static MainActivity start() {
-		MainActivity activity = AppStart.launch().get();
-		Screen.dialog().dismiss(); // Welcome
-		return activity;
-	}
-
 	private static void scan(MainActivity activity, int ticketMessages) {
 		org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.action_scan_sms_inbox);
 		Screen.settle();
@@ -51,7 +45,7 @@ public class ScanSmsTest {
 		receive("VM-BANK", "Your a/c is credited with Rs 500");
 		receive("AD-IRCTCI", BOOKING_2);
 		receive("AD-IRCTCI", "Your tkt Cancelled. PNR:8823456789, Amt 805 will be refunded");
-		MainActivity activity = start();
+		MainActivity activity = AppStart.launchPastStartupDialog();
 		activity.findViewById(R.id.btn_scan_sms_inbox).performClick();
 		Screen.settle();
 
@@ -74,7 +68,7 @@ public class ScanSmsTest {
 	@Test
 	public void aCancellationOfATicketNotInThePocketAsksNothing() {
 		receive("AD-IRCTCI", "Your tkt Cancelled. PNR:1111111111, Amt 805 will be refunded");
-		MainActivity activity = start();
+		MainActivity activity = AppStart.launchPastStartupDialog();
 		scan(activity, 1);
 		assertNull(Screen.dialog());
 		assertEquals(0, rows(activity));

@@ -39,18 +39,13 @@ public class SettingsTest {
 		mApp = (HostApplication) RuntimeEnvironment.getApplication();
 	}
 
-	private void startMain() {
-		mMain = AppStart.launch().get();
-		Screen.dialog().dismiss(); // start-up dialog
-	}
-
 	private Intent nextStarted() {
 		return shadowOf(mApp).getNextStartedActivity();
 	}
 
 	/** Settings from the main menu, then the header at the given row. */
 	private SettingsActivity page(int header) {
-		startMain();
+		mMain = AppStart.launchPastStartupDialog();
 		shadowOf(mMain).clickMenuItem(R.id.action_settings);
 		SettingsActivity headers = Robolectric.buildActivity(SettingsActivity.class, nextStarted()).setup().get();
 		Screen.tap(headers.getListView(), headers.getListView().getAdapter().getItem(header));
@@ -61,7 +56,7 @@ public class SettingsTest {
 
 	@Test
 	public void theMenuOpensSettingsWithItsHeadersAboutAndExits() {
-		startMain();
+		mMain = AppStart.launchPastStartupDialog();
 		shadowOf(mMain).clickMenuItem(R.id.action_settings);
 		SettingsActivity headers = Robolectric.buildActivity(SettingsActivity.class, nextStarted()).setup().get();
 		String texts = Screen.texts(headers.getListView());

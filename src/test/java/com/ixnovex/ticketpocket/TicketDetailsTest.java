@@ -61,8 +61,7 @@ public class TicketDetailsTest {
 	}
 
 	private TicketDetailsActivity open() {
-		mMain = AppStart.launch().get();
-		Screen.dialog().dismiss(); // start-up dialog
+		mMain = AppStart.launchPastStartupDialog();
 		mApp.getTicketPocketHelper().addTicket(mMain, PNR);
 		Screen.settle();
 		TicketDetailsActivity details = Robolectric.buildActivity(TicketDetailsActivity.class, nextStarted()).setup().get();

@@ -43,11 +43,6 @@ public class WebViewTest {
 		mApp = (HostApplication) RuntimeEnvironment.getApplication();
 	}
 
-	private void startMain() {
-		mMain = AppStart.launch().get();
-		Screen.dialog().dismiss(); // start-up dialog
-	}
-
 	private ActivityController<WebViewActivity> openWeb(Intent intent) {
 		ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
 		Screen.settle();
@@ -83,7 +78,7 @@ public class WebViewTest {
 	@Test
 	public void buyTicketsOpensTheBookingSiteAndLogsInWithTheSavedAccount() {
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("ousername", "O'Brien").putString("opassword", "p\\w'd").commit();
-		startMain();
+		mMain = AppStart.launchPastStartupDialog();
 		shadowOf(mMain).clickMenuItem(R.id.action_buy_ticket);
 		WebViewActivity web = openWeb(shadowOf(mApp).getNextStartedActivity()).get();
 		assertEquals("https://www.irctc.co.in/", shadowOf(mView).getLastLoadedUrl());
@@ -100,7 +95,7 @@ public class WebViewTest {
 	@Test
 	public void withoutAnAccountTheMobileSiteAsksToConfigure() {
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("odesktop", false).commit();
-		startMain();
+		mMain = AppStart.launchPastStartupDialog();
 		mMain.findViewById(R.id.btn_buy_tickets).performClick();
 		openWeb(shadowOf(mApp).getNextStartedActivity());
 		assertEquals("https://www.irctc.co.in/mobile", shadowOf(mView).getLastLoadedUrl());
@@ -206,7 +201,7 @@ public class WebViewTest {
 
 	@Test
 	public void trainScheduleOffersTheStoreUntilTheAppIsInstalled() {
-		startMain();
+		mMain = AppStart.launchPastStartupDialog();
 		shadowOf(mMain).clickMenuItem(R.id.action_schedule);
 		assertTrue(Screen.dialogTexts().startsWith("  Install Trains At A Glance\n"));
 		Screen.press(DialogInterface.BUTTON_POSITIVE);

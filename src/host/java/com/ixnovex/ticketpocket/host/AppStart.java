@@ -37,6 +37,13 @@ public class AppStart {
 		return main;
 	}
 
+	/** Launches MainActivity and closes its start-up dialog (Welcome on a first run), as a user does. */
+	public static MainActivity launchPastStartupDialog() {
+		MainActivity main = launch().get();
+		Screen.dialog().dismiss();
+		return main;
+	}
+
 	@Test
 	public void start() {
 		System.out.println(Screen.describe(launch().get()));
